@@ -27,9 +27,7 @@ public class StoreManager {
         // prints a stack trace.
         File saveDir = new File(dcim.getAbsolutePath(), "Camera Streak");
         saveDir.mkdirs();
-        // hh is the 12-hour clock with no AM/PM marker, so a shot at 1 PM and one at 1 AM get the
-        // same name, and the second overwrites the first.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date(System.currentTimeMillis());
         String fileName = String.format("Camera_Streak_%s.png", formatter.format(date));
 
