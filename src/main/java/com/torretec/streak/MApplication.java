@@ -22,8 +22,9 @@ public class MApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        StoreManager.setLaunchCount(StoreManager.getLaunchCount() + 1);
-        log.d("launch count " + StoreManager.getLaunchCount());
+        int launchCount = StoreManager.getLaunchCount() + 1;
+        StoreManager.setLaunchCount(launchCount);
+        log.d("launch count " + launchCount);
     }
 
     public String getSaveImgUrl() {
