@@ -101,6 +101,7 @@ public class MainActivity extends SEActivity implements  View.OnClickListener{
                         mBtnDone.setAlpha(1);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mRenderer.setStreaking(false);
 
                         // track streak duration
@@ -254,9 +255,14 @@ public class MainActivity extends SEActivity implements  View.OnClickListener{
         mCamera.release();
         // Cycles through every camera index and wraps to 0, e.g. with 2 cameras 0 -> 1 -> 0. The
         // old camera is released first because a device usually cannot hold two open at once.
+        final int previousIndex = mCameraIndex;
         mCameraIndex = (mCameraIndex+1) % Camera.getNumberOfCameras();
         openCamera();
-        // If the next camera fails to open, mCamera is null here and this call throws.
+        // If the next camera is busy or unavailable, the one just released is opened again.
+        if(mCamera == null) {
+            mCameraIndex = previousIndex;
+            openCamera();
+        }
         setCameraOrientation(mCamera);
         mRenderer.setCamera(mCamera);
     }
@@ -382,6 +388,9 @@ public class MainActivity extends SEActivity implements  View.OnClickListener{
             mCamera.stopPreview();
             mCamera.release();
         }
+        if(mThread != null) {
+            mThread.quit();
+        }
     }
 
     private Intent createShareIntent() {
@@ -398,7 +407,8 @@ public class MainActivity extends SEActivity implements  View.OnClickListener{
         }
         else {
             String saveImgUrl = MApplication.getInstance().getSaveImgUrl();
-            uri = Uri.parse(saveImgUrl);
+            // No URL is kept when the picture could not be saved, and then none is attached.
+            uri = saveImgUrl != null ? Uri.parse(saveImgUrl) : null;
         }
 
         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);

@@ -19,6 +19,7 @@ import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,6 +77,18 @@ public class MainActivityTest {
         @Implementation
         protected static Camera open(int cameraId) {
             throw new RuntimeException("camera in use");
+        }
+    }
+
+    /** A device whose second camera is busy. */
+    @Implements(Camera.class)
+    public static class BusySecondCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 1) {
+                throw new RuntimeException("camera in use");
+            }
+            return ShadowCamera.open(cameraId);
         }
     }
 
@@ -279,6 +293,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFailedSaveIsToldAndSharesNoPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startWithSurface();
+        // a file where the save folder should be
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        assertTrue(dcim.getPath(), new File(dcim, "Camera Streak").createNewFile());
+
+        assertFalse(paintAndSave().exists());
+        assertEquals(mActivity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertNull(share().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void withoutExternalStorageTheMediaStoreUrlIsKeptAndShared() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         startWithSurface();
@@ -355,6 +384,17 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = BusySecondCamera.class)
+    public void switchingToABusyCameraKeepsTheCurrentOne() {
+        startWithSurface();
+
+        selectMenuItem(R.id.action_switch_camera);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertSame(camera(), ReflectionHelpers.getField(mRenderer, "mCamera"));
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
     public void helpTogglesTheInstructions() {
         start(2);
         ImageView instructions = (ImageView) view(R.id.instructions);
@@ -372,7 +412,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseReleasesTheCameraAndResumeHandsANewOneToTheSameRenderer() {
+    public void pauseReleasesTheCameraAndResumeHandsANewOneToTheSameRenderer() throws Exception {
         startWithSurface();
         Camera first = camera();
 
@@ -387,8 +427,11 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera()).isPreviewing());
 
         Camera second = camera();
+        HandlerThread thread = ReflectionHelpers.getField(mActivity, "mThread");
         mController.pause().stop().destroy();
         assertTrue(shadowOf(second).isReleased());
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

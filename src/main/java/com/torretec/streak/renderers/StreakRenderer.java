@@ -52,11 +52,11 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 	private Camera mCamera;
 	private int mWidth;
 	private int mHeight;
-	private File mSaveImagePath;
+	private volatile File mSaveImagePath;
 	private IntBuffer texBuffer;
-	private boolean mStreak = false;
+	private volatile boolean mStreak = false;
 
-	private State mState = State.PREVIEW;
+	private volatile State mState = State.PREVIEW;
 
 	private int mTextureIndex;
 	private int[] fb;
@@ -197,7 +197,7 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 					break;
 			}
 		} catch(RuntimeException e) {
-			//do nothing
+			log.e("onDrawFrame", e);
 		}
 		glFinish();
 	}
@@ -238,9 +238,8 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 
 		mTriangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
 
-		// Three components are read starting at U. The third one falls onto the next vertex's X,
-		// or past the end of the buffer for the last vertex, and the shaders use only .xy.
-		glVertexAttribPointer(mDisplayaTextureHandle, 3, GL_FLOAT, false,
+		// Two components, U and V, are read from each vertex.
+		glVertexAttribPointer(mDisplayaTextureHandle, 2, GL_FLOAT, false,
 				TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
 		checkGlError("glVertexAttribPointer maTextureHandle");
 		glEnableVertexAttribArray(mDisplayaTextureHandle);
@@ -333,7 +332,7 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 
 		mTriangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
 
-		glVertexAttribPointer(maTextureHandle, 3, GL_FLOAT, false,
+		glVertexAttribPointer(maTextureHandle, 2, GL_FLOAT, false,
 				TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
 		checkGlError("glVertexAttribPointer maTextureHandle");
 		glEnableVertexAttribArray(maTextureHandle);
@@ -381,7 +380,7 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 		checkGlError("glEnableVertexAttribArray maPositionHandle");
 
 		mTriangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-		glVertexAttribPointer(maTextureHandle, 3, GL_FLOAT, false,
+		glVertexAttribPointer(maTextureHandle, 2, GL_FLOAT, false,
 				TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
 		checkGlError("glVertexAttribPointer maTextureHandle");
 		glEnableVertexAttribArray(maTextureHandle);

@@ -7,8 +7,11 @@ import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
+import com.sedigital.selogutil.SELogUtil;
 import com.torretec.streak.MApplication;
+import com.torretec.streak.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,12 +22,14 @@ import java.util.Date;
 
 public class StoreManager {
 
+    private static final SELogUtil log = new SELogUtil(StoreManager.class);
+
     private static final String KEY_LAUNCH_COUNT = "launchCount";
 
     public static File getSaveImagePath() {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        // mkdirs result is ignored; if the folder cannot be made, the later write fails and only
-        // prints a stack trace.
+        // mkdirs result is ignored; if the folder cannot be made, the later write fails and
+        // saveBitmap tells the user.
         File saveDir = new File(dcim.getAbsolutePath(), "Camera Streak");
         saveDir.mkdirs();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -67,9 +72,14 @@ public class StoreManager {
             @Override
             protected void onPostExecute(final String imgPath) {
 
-                // Checks the target file, not which branch ran: a written file is handed to the
-                // scanner so the gallery sees it, otherwise the media store path is stored.
-                if (file.exists()){
+                // A null path means that neither the file nor the media store took the image: the
+                // user is told, and no earlier URL is kept for sharing. Otherwise a written file is
+                // handed to the scanner so the gallery sees it, or the media store path is stored.
+                if (imgPath == null) {
+                    log.e("image not saved: " + file);
+                    Toast.makeText(MApplication.getInstance(), R.string.save_error, Toast.LENGTH_LONG).show();
+                    MApplication.getInstance().setSaveImgUrl(null);
+                } else if (file.exists()){
                     MediaScannerConnection.scanFile(MApplication.getInstance(), new String[]{imgPath}, new String[]{"image/*"}, null);
                 }else {
                     MApplication.getInstance().setSaveImgUrl(imgPath);
