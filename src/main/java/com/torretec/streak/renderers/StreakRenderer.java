@@ -320,8 +320,8 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 		// This is the texture that is not the current target. In preview, mTextureIndex still
 		// names the last written texture, so this one is its partner.
 		glBindTexture(GL_TEXTURE_2D, renderTex[(mTextureIndex + 1) % 2]);
-		int bufferTexut = GLES20.glGetUniformLocation(compositeProgram, "bufferTexture");
-		GLES20.glUniform1i(bufferTexut, 1);
+		int bufferTextureHandle = GLES20.glGetUniformLocation(compositeProgram, "bufferTexture");
+		GLES20.glUniform1i(bufferTextureHandle, 1);
 
 		mTriangleVertices.position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
 		glVertexAttribPointer(maPositionHandle, 3, GL_FLOAT, false,
@@ -369,8 +369,8 @@ public class StreakRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
 		//setup blend texture
 		glActiveTexture(GL_TEXTURE1);
 		glBindTexture(GL_TEXTURE_2D, renderTex[(mTextureIndex + 1) % 2]);
-		int bufferTexut = GLES20.glGetUniformLocation(compositeProgram, "bufferTexture");
-		GLES20.glUniform1i(bufferTexut, 1);
+		int bufferTextureHandle = GLES20.glGetUniformLocation(compositeProgram, "bufferTexture");
+		GLES20.glUniform1i(bufferTextureHandle, 1);
 
 		mTriangleVertices.position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
 		glVertexAttribPointer(maPositionHandle, 3, GL_FLOAT, false,
