@@ -59,7 +59,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of shared/JOBS.md, run through MainActivity as the app joins them. */
+/** What a user does with the app, run through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
